@@ -1,0 +1,10 @@
+package store.tastyplay.receiptbox
+
+import kotlin.comparisons.compareValues
+
+private class PurchasedDescending : Comparator<Receipt> {
+    /**
+     * The arguments are swapped, so later purchased values sort before earlier ones.
+     */
+    override fun compare(a: Receipt, b: Receipt): Int = compareValues(b.purchased, a.purchased)
+}

@@ -1,0 +1,10 @@
+package store.tastyplay.receiptbox
+
+/**
+ * Returns null for every item; the argument is never read.
+ */
+internal object ReceiptReports5DefaultKey : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package store.tastyplay.receiptbox
+
+/**
+ * Maps a row index to its item's content type; indexes must be in range.
+ */
+internal class ReceiptReports9ContentTypeIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

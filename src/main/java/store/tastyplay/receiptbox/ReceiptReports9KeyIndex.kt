@@ -1,0 +1,13 @@
+package store.tastyplay.receiptbox
+
+/**
+ * Maps a row index to its item's key; bad indexes throw.
+ */
+internal class ReceiptReports9KeyIndex(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}
