@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Turns showMessage into a (String) -> Unit bound to one scope and snackbar.
  */
-private class MessageForwarder(
+internal class MessageForwarder(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState
 ) : (String) -> Unit {

@@ -45,7 +45,7 @@ import java.util.Locale
 
 private val ReportNavy = Color(0xFF20304A)
 private val ReportCoral = Color(0xFFDD6A52)
-private val ReportMuted = Color(0xFF687386)
+internal val ReportMuted = Color(0xFF687386)
 private val reportMonthFormat = DateTimeFormatter.ofPattern("LLLL yyyy", Locale("ru", "RU"))
 
 /**
@@ -55,7 +55,7 @@ internal fun receiptsForMonth(receipts: List<Receipt>, month: YearMonth): List<R
     receipts.filter { YearMonth.from(it.purchased) == month }
         .sortedWith(compareBy<Receipt> { it.purchased }.thenBy { it.title }.thenBy { it.id })
 
-private fun warrantyRows(receipts: List<Receipt>, today: LocalDate, days: Int): List<Receipt> {
+internal fun warrantyRows(receipts: List<Receipt>, today: LocalDate, days: Int): List<Receipt> {
     val last = today.plusDays(days.toLong())
     // There is no lower bound, so already expired warranties are included. The last day counts:
     // with 30 days, today + 30 is in and today + 31 is out. Receipts without a date are dropped.
@@ -155,7 +155,7 @@ internal fun ReceiptReportsScreen(
 }
 
 @Composable
-private fun ReportReceiptCard(receipt: Receipt, warranty: Boolean) {
+internal fun ReportReceiptCard(receipt: Receipt, warranty: Boolean) {
     Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Column(Modifier.fillMaxWidth().padding(12.dp), Arrangement.spacedBy(5.dp)) {
             Text(receipt.title, color = ReportNavy, fontWeight = FontWeight.Bold)
@@ -167,19 +167,19 @@ private fun ReportReceiptCard(receipt: Receipt, warranty: Boolean) {
 }
 
 // Quotes a CSV cell; values that a spreadsheet could read as a formula get a leading apostrophe.
-private fun monthlyReceiptCsvField(value: String): String {
+internal fun String.monthlyReceiptCsvField(): String {
     // trimStart makes leading spaces before a formula character still count as a formula start.
-    val safe = if (value.trimStart().firstOrNull()?.let { it == '=' || it == '+' || it == '-' || it == '@' || it == '\t' || it == '\r' } == true) {
-        "'$value"
+    val safe = if (trimStart().firstOrNull()?.let { it == '=' || it == '+' || it == '-' || it == '@' || it == '\t' || it == '\r' } == true) {
+        "'$this"
     } else {
-        value
+        this
     }
     return "\"${safe.replace("\"", "\"\"")}\""
 }
 
 fun monthlyReceiptCsv(rows: List<Receipt>): ByteArray {
     // The header row goes through the same quoting as the data rows.
-    val lines = mutableListOf(listOf("Дата покупки", "Покупка", "Магазин", "Категория", "Сумма руб", "Гарантия до").joinToString(";", transform = ::monthlyReceiptCsvField))
+    val lines = mutableListOf(listOf("Дата покупки", "Покупка", "Магазин", "Категория", "Сумма руб", "Гарантия до").joinToString(";", transform = MonthlyReceiptCsvColumn))
     rows.forEach { receipt ->
         lines += listOf(
             receipt.purchased.toString(),
@@ -188,7 +188,7 @@ fun monthlyReceiptCsv(rows: List<Receipt>): ByteArray {
             receipt.category,
             receipt.amountKopeks?.let { BigDecimal.valueOf(it, 2).toPlainString().replace('.', ',') }.orEmpty(),
             receipt.warrantyUntil?.toString().orEmpty(),
-        ).joinToString(";", transform = ::monthlyReceiptCsvField)
+        ).joinToString(";", transform = MonthlyReceiptCsvLine)
     }
     // The byte-order mark lets spreadsheet apps detect UTF-8. Rows end with CRLF, and the
     // semicolon separator suits locales that use a comma as the decimal mark.

@@ -2,7 +2,7 @@ package store.tastyplay.receiptbox
 
 import kotlin.comparisons.compareValues
 
-private class PurchasedDescending : Comparator<Receipt> {
+internal class PurchasedDescending : Comparator<Receipt> {
     /**
      * The arguments are swapped, so later purchased values sort before earlier ones.
      */

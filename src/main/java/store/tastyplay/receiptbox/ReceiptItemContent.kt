@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import java.time.LocalDate
 
-private class ReceiptItemContent(
+internal class ReceiptItemContent(
     private val items: List<Receipt>,
     private val today: LocalDate?,
     private val selectedDelegate: MutableState<Receipt?>
@@ -18,7 +18,7 @@ private class ReceiptItemContent(
         val receipt = items[index]
         // today must be non-null whenever an item is composed, since !! throws otherwise.
         ReceiptCard(receipt, today!!, remember(receipt) {
-            { setSelected(selectedDelegate, receipt) }
+            SelectReceipt(receipt, selectedDelegate)
         })
     }
 }

@@ -18,7 +18,7 @@ suspend fun saveCsv(
 ) {
     // Checked before writing, so without an active purchase the chosen file stays untouched.
     if (!ProPurchase(context).active()) {
-        receiptAppMessage(
+        showMessage(
             scope,
             snackbar,
             "Обновите подтверждение PRO; файл не записан."
@@ -29,5 +29,5 @@ suspend fun saveCsv(
     val done = withContext(Dispatchers.IO) {
         writeCsvBytes(context, uri, bytes)
     }
-    receiptAppMessage(scope, snackbar, if (done) "CSV сохранён в выбранный файл" else "Не удалось сохранить CSV")
+    showMessage(scope, snackbar, if (done) "CSV сохранён в выбранный файл" else "Не удалось сохранить CSV")
 }

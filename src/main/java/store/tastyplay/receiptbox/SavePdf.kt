@@ -18,7 +18,7 @@ suspend fun savePdf(
 ) {
     // Checked before writing, so without an active purchase the chosen file stays untouched.
     if (!ProPurchase(context).active()) {
-        receiptAppMessage(
+        showMessage(
             scope,
             snackbar,
             "Обновите подтверждение PRO; файл не записан."
@@ -29,5 +29,5 @@ suspend fun savePdf(
     val done = withContext(Dispatchers.IO) {
         writePdfBytes(context, uri, bytes)
     }
-    receiptAppMessage(scope, snackbar, if (done) "PDF сохранён в выбранный файл" else "Не удалось сохранить PDF")
+    showMessage(scope, snackbar, if (done) "PDF сохранён в выбранный файл" else "Не удалось сохранить PDF")
 }

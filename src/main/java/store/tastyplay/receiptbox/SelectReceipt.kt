@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that marks this one receipt as selected.
  */
-private class SelectReceipt(
+internal class SelectReceipt(
     private val item: Receipt,
     private val selectedDelegate: MutableState<Receipt?>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package store.tastyplay.receiptbox
 
 import kotlin.comparisons.compareValues
 
-private class ThenByTitle(
+internal class ThenByTitle(
     private val thenBy: Comparator<Receipt>
 ) : Comparator<Receipt> {
     override fun compare(a: Receipt, b: Receipt): Int {
