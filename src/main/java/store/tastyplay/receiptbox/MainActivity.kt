@@ -268,12 +268,14 @@ private fun ReceiptList(
                 EmptyState("Ничего не найдено. Измените поиск или фильтр.")
             }
         } else {
+            // Called directly: the compiled class lacks the erased Function4 bridge that items() would use.
+            val itemContent = ReceiptItemContent(receipts, today, selectedDelegate)
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     receipts.size,
                     key = ItemKeyLookup({ (it as Receipt).id }, receipts),
                     contentType = ItemContentTypeLookup(ItemsNullKey, receipts),
-                    itemContent = ReceiptItemContent(receipts, today, selectedDelegate),
+                    itemContent = { itemContent(this, it) },
                 )
             }
         }
