@@ -6,10 +6,12 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.LocalDate
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,16 +34,28 @@ internal fun receipt(
     warrantyUntil = warranty, note = note, attachment = attachment, mimeType = attachment?.let { "image/png" },
 )
 
+/** Launched activities, closed after each test so that none outlives it. */
+internal val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Stores the receipts as the app's ledger, then launches the app. */
 internal fun launch(vararg receipts: Receipt): ActivityScenario<MainActivity> {
     assertTrue(ReceiptStore.save(context, ReceiptLedger(receipts.toList())))
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+internal fun closeLaunched() {
+    launched.forEach { it.close() }
+    launched.clear()
+    // FileProvider keeps its roots for the process; each Robolectric test has a new files dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = closeLaunched()
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +79,7 @@ class StartTest {
     @Test
     fun unreadableLedgerIsToldAndTheAppStarts() {
         File(context.filesDir, "receipt-ledger.json").writeText("{broken")
-        ActivityScenario.launch(MainActivity::class.java)
+        launched += ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Не удалось прочитать сохранённые записи. Восстановите ZIP-копию.").assertExists()
         rule.onNodeWithText("Добавить чек").assertExists()
     }
