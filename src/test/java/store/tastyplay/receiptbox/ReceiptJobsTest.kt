@@ -169,14 +169,13 @@ class ReceiptJobsTest {
     fun backupIsSavedAndRestoredOverOtherReceipts() {
         val name = "${UUID.randomUUID()}.png"
         ReceiptStore.attachmentFile(context, name)!!.writeBytes(byteArrayOf(7, 7))
-        val scenario = launch(receipt("Чайник", attachment = name), receipt("Ноутбук"))
+        var scenario = launch(receipt("Чайник", attachment = name), receipt("Ноутбук"))
         val zip = File(context.cacheDir, "backup.zip")
         rule.onNodeWithContentDescription("Сохранить копию").performClick()
         answerPicker(scenario, Uri.fromFile(zip))
         waitForText("Копия с файлами сохранена")
-        ReceiptStore.save(context, ReceiptLedger(listOf(receipt("Пылесос"))))
-        scenario.recreate()
-        rule.onNodeWithText("Пылесос").assertExists()
+        closeLaunched()
+        scenario = launch(receipt("Пылесос"))
         rule.onNodeWithContentDescription("Восстановить копию").performClick()
         answerPicker(scenario, Uri.fromFile(zip))
         rule.onNodeWithText("Заменить архив?").assertExists()
