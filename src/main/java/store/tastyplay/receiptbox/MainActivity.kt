@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -141,13 +142,16 @@ fun ReceiptApp() {
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }, containerColor = MaterialTheme.colorScheme.background) { padding ->
         val modifier = Modifier.padding(padding)
         when {
-            reportsOpen -> ReceiptReportsScreen(
-                ledger,
-                onClose = { reportsOpen = false },
-                onPdf = { bytes, name -> reportBytes = bytes; pdfLauncher.launch(name) },
-                onCsv = { bytes, name -> reportBytes = bytes; csvLauncher.launch(name) },
-                modifier = modifier,
-            )
+            reportsOpen -> {
+                BackHandler { reportsOpen = false }
+                ReceiptReportsScreen(
+                    ledger,
+                    onClose = { reportsOpen = false },
+                    onPdf = { bytes, name -> reportBytes = bytes; pdfLauncher.launch(name) },
+                    onCsv = { bytes, name -> reportBytes = bytes; csvLauncher.launch(name) },
+                    modifier = modifier,
+                )
+            }
             formOpen -> ReceiptForm(form, today, forward, modifier, onClose = { formOpen = false }) { saved ->
                 val receipts = if (ledger.receipts.any { it.id == saved.id }) ledger.receipts.map { if (it.id == saved.id) saved else it } else ledger.receipts + saved
                 if (ReceiptStore.save(context, ReceiptLedger(receipts))) {
@@ -312,6 +316,7 @@ private fun ReceiptDetail(
     onOpen: (String) -> Unit,
     onDelete: () -> Unit,
 ) {
+    BackHandler(onBack = onBack)
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp), Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             IconButton(onBack, content = ComposableSingletonsMainActivity.backIcon)
@@ -381,10 +386,13 @@ private fun ReceiptForm(
     fun pickDate(start: LocalDate, onPick: (LocalDate) -> Unit) {
         DatePickerDialog(context, { _, year, month, day -> onPick(LocalDate.of(year, month + 1, day)) }, start.year, start.monthValue - 1, start.dayOfMonth).show()
     }
+    // Closing without saving drops an attachment imported here.
+    val close = { cleanupPending(original, context, attachmentState); onClose() }
+    BackHandler(onBack = close)
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp), Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Text(if (original == null) "Новый чек" else "Изменить чек", color = Navy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-            IconButton({ cleanupPending(original, context, attachmentState); onClose() }, content = ComposableSingletonsMainActivity.closeIcon)
+            IconButton(close, content = ComposableSingletonsMainActivity.closeIcon)
         }
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsMainActivity.titleLabel, singleLine = true)
         OutlinedTextField(merchant, { merchant = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsMainActivity.storeLabel, singleLine = true)

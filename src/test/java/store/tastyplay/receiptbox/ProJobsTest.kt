@@ -50,6 +50,21 @@ class ProJobsTest {
     }
 
     @Test
+    fun aConfirmedPurchaseClosesTheOfferAndOpensTheReports() {
+        val scenario = launch(receipt("Чайник"))
+        rule.onNodeWithText("Отчёты PDF/CSV и сроки · PRO").performClick()
+        val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        StoreBilling.setPaidForTest("receiptbox_pro", true)
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        rule.waitForIdle()
+        assertTrue(!offer.isShowing)
+        rule.onNodeWithText("Отчёты PDF/CSV и сроки · PRO").performClick()
+        rule.onNodeWithText("Отчёты и сроки").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Добавить чек").assertExists()
+    }
+
+    @Test
     fun withPurchaseTheReportsWriteMonthPdfCsvAndWarrantyPdf() {
         StoreBilling.setPaidForTest("receiptbox_pro", true)
         val today = LocalDate.now()
