@@ -153,11 +153,11 @@ fun ReceiptApp() {
                 )
             }
             formOpen -> ReceiptForm(form, today, forward, modifier, onClose = { formOpen = false }) { saved ->
-                val receipts = if (ledger.receipts.any { it.id == saved.id }) ledger.receipts.map { if (it.id == saved.id) saved else it } else ledger.receipts + saved
-                if (ReceiptStore.save(context, ReceiptLedger(receipts))) {
+                val next = ReceiptLedger(if (ledger.receipts.any { it.id == saved.id }) ledger.receipts.map { if (it.id == saved.id) saved else it } else ledger.receipts + saved)
+                if (ReceiptStore.save(context, next)) {
                     // The replaced attachment of the edited receipt is no longer referenced.
                     form?.attachment?.takeIf { it != saved.attachment }?.let { ReceiptStore.deleteAttachment(context, it) }
-                    setLedger(ledgerDelegate, ReceiptLedger(receipts))
+                    setLedger(ledgerDelegate, next)
                     if (form != null) setSelected(selectedDelegate, saved)
                     formOpen = false
                 } else forward("Не удалось сохранить чек. Проверьте место и повторите.")
@@ -184,10 +184,10 @@ fun ReceiptApp() {
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton({
-                    val receipts = ledger.receipts.filterNot { it.id == selected.id }
-                    if (ReceiptStore.save(context, ReceiptLedger(receipts))) {
+                    val next = ReceiptLedger(ledger.receipts.filterNot { it.id == selected.id })
+                    if (ReceiptStore.save(context, next)) {
                         ReceiptStore.deleteAttachment(context, selected.attachment)
-                        setLedger(ledgerDelegate, ReceiptLedger(receipts))
+                        setLedger(ledgerDelegate, next)
                         setSelected(selectedDelegate, null)
                     } else forward("Не удалось удалить чек. Повторите.")
                     confirmDelete = false

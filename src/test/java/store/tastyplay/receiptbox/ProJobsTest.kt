@@ -1,8 +1,6 @@
 package store.tastyplay.receiptbox
 
-import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -74,11 +72,7 @@ class ProJobsTest {
         fun save(button: String): String {
             val file = File(context.cacheDir, button)
             rule.onNodeWithText(button).performClick()
-            rule.waitForIdle()
-            scenario.onActivity { activity ->
-                val started = shadowOf(activity).nextStartedActivityForResult
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            }
+            rule.answerPicker(scenario, Uri.fromFile(file))
             rule.waitUntil(5_000) { file.length() > 0 }
             return file.readText()
         }

@@ -1,6 +1,5 @@
 package store.tastyplay.receiptbox
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
@@ -42,16 +41,6 @@ class ReceiptJobsTest {
     private fun waitForText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-
-    /** Answers the picker that the app started last with [uri]. */
-    private fun answerPicker(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        rule.waitForIdle()
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        rule.waitForIdle()
-    }
 
     /** A file offered by a picker: the app's own FileProvider gives it a content URI and a type. */
     private fun picked(name: String, bytes: ByteArray): Uri {
@@ -125,16 +114,16 @@ class ReceiptJobsTest {
         rule.onNodeWithText("Что купили *").performTextInput("Телевизор")
         rule.onNodeWithText("Категория *").performTextInput("Техника")
         click("Прикрепить фото или PDF")
-        answerPicker(scenario, picked("notes.txt", "text".toByteArray()))
+        rule.answerPicker(scenario, picked("notes.txt", "text".toByteArray()))
         waitForText("Нужен JPG, PNG, WebP или PDF до 20 МБ.")
         click("Прикрепить фото или PDF")
-        answerPicker(scenario, picked("first.png", byteArrayOf(9)))
+        rule.answerPicker(scenario, picked("first.png", byteArrayOf(9)))
         waitForText("Открыть файл")
         val first = File(context.filesDir, "receipts").listFiles()!!.single { it.name.length > 36 }
         click("Убрать вложение")
         assertFalse(first.exists())
         click("Прикрепить фото или PDF")
-        answerPicker(scenario, picked("photo.png", byteArrayOf(1, 2, 3)))
+        rule.answerPicker(scenario, picked("photo.png", byteArrayOf(1, 2, 3)))
         waitForText("Открыть файл")
         click("Открыть файл")
         assertArrayEquals(byteArrayOf(1, 2, 3), viewedBytes(scenario))
@@ -172,12 +161,12 @@ class ReceiptJobsTest {
         var scenario = launch(receipt("Чайник", attachment = name), receipt("Ноутбук"))
         val zip = File(context.cacheDir, "backup.zip")
         rule.onNodeWithContentDescription("Сохранить копию").performClick()
-        answerPicker(scenario, Uri.fromFile(zip))
+        rule.answerPicker(scenario, Uri.fromFile(zip))
         waitForText("Копия с файлами сохранена")
         closeLaunched()
         scenario = launch(receipt("Пылесос"))
         rule.onNodeWithContentDescription("Восстановить копию").performClick()
-        answerPicker(scenario, Uri.fromFile(zip))
+        rule.answerPicker(scenario, Uri.fromFile(zip))
         rule.onNodeWithText("Заменить архив?").assertExists()
         rule.onNodeWithText("Заменить").performClick()
         waitForText("Архив восстановлен: 2 записей")

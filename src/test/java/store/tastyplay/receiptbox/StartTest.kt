@@ -1,8 +1,12 @@
 package store.tastyplay.receiptbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -41,6 +46,16 @@ internal val launched = mutableListOf<ActivityScenario<MainActivity>>()
 internal fun launch(vararg receipts: Receipt): ActivityScenario<MainActivity> {
     assertTrue(ReceiptStore.save(context, ReceiptLedger(receipts.toList())))
     return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+/** Answers the picker that the app started last with [uri]. */
+internal fun ComposeTestRule.answerPicker(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+    waitForIdle()
+    scenario.onActivity { activity ->
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+    waitForIdle()
 }
 
 internal fun closeLaunched() {
