@@ -11,7 +11,7 @@ fun writePdfBytes(
     uri: Uri,
     bytes: ByteArray
 ): Boolean = runCatching {
-    context.contentResolver.openOutputStream(uri, "w")
+    context.contentResolver.openOutputStream(uri, "wt")
         ?.use { output -> output.write(bytes) }
         ?: error("Файл недоступен")
 }.isSuccess

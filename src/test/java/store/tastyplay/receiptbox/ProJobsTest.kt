@@ -70,11 +70,12 @@ class ProJobsTest {
         rule.onNodeWithText("Отчёты PDF/CSV и сроки · PRO").performClick()
         rule.onNodeWithText("Отчёты и сроки").assertExists()
         fun save(button: String): String {
-            val file = File(context.cacheDir, button)
+            // Saved over a longer file, which must not keep its old tail.
+            val file = File(context.cacheDir, button).apply { writeText("старое\n".repeat(20_000)) }
             rule.onNodeWithText(button).performClick()
             rule.answerPicker(scenario, Uri.fromFile(file))
-            rule.waitUntil(5_000) { file.length() > 0 }
-            return file.readText()
+            rule.waitUntil(5_000) { !file.readText().startsWith("старое") }
+            return file.readText().also { assertTrue(!it.contains("старое")) }
         }
         val pdf = save("PDF")
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("Кухня — 1 покупок, ${money(129900)}") && pdf.contains("1. Чайник"))
