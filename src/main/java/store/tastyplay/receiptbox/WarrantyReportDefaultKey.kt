@@ -3,7 +3,7 @@ package store.tastyplay.receiptbox
 /**
  * Returns null for every item; the argument is never read.
  */
-internal object ReceiptReports9DefaultKey : (Any) -> Nothing? {
+internal object WarrantyReportDefaultKey : (Any) -> Nothing? {
     override fun invoke(p1: Any): Nothing? {
         return null
     }

@@ -3,7 +3,7 @@ package store.tastyplay.receiptbox
 /**
  * Maps a row index to its item's key; bad indexes throw.
  */
-internal class ReceiptReports9KeyIndex(
+internal class MonthReportKeyIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -3,8 +3,8 @@ package store.tastyplay.receiptbox
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-// Строка списка отчёта: карточка чека с флагом true.
-internal class ReceiptReports9Item(private val items: List<Receipt>) {
+// Строка списка отчёта: карточка чека с флагом false.
+internal class MonthReportItem(private val items: List<Receipt>) {
     /**
      * p2 must lie within items; an out-of-range row throws before the card is drawn.
      */
@@ -14,6 +14,6 @@ internal class ReceiptReports9Item(private val items: List<Receipt>) {
         p2: Int
     ) {
         val item = items[p2]
-        ReportReceiptCard(item, true)
+        ReportReceiptCard(item, false)
     }
 }

@@ -3,7 +3,7 @@ package store.tastyplay.receiptbox
 /**
  * Maps a row index to its item's content type; indexes must be in range.
  */
-internal class ReceiptReports9ContentTypeIndex(
+internal class WarrantyReportContentTypeIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package store.tastyplay.receiptbox
 /**
  * Returns null for every item; the argument is never read.
  */
-internal object ReceiptReports5DefaultKey : (Any) -> Nothing? {
+internal object MonthReportDefaultKey : (Any) -> Nothing? {
     override fun invoke(p1: Any): Nothing? {
         return null
     }
