@@ -6,14 +6,13 @@ import androidx.compose.runtime.Composable
 // Строка списка отчёта: карточка чека с флагом false.
 internal class MonthReportItem(private val items: List<Receipt>) {
     /**
-     * p2 must lie within items; an out-of-range row throws before the card is drawn.
+     * index must lie within items; an out-of-range row throws before the card is drawn.
      */
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        lazyItemScope: LazyItemScope,
+        index: Int
     ) {
-        val item = items[p2]
-        ReportReceiptCard(item, false)
+        ReportReceiptCard(items[index], false)
     }
 }

@@ -4,7 +4,7 @@ package store.tastyplay.receiptbox
  * Applies monthlyReceiptCsvField to a value, the same as MonthlyReceiptCsvLine.
  */
 internal object MonthlyReceiptCsvColumn : (String) -> String {
-    override fun invoke(p1: String): String {
-        return p1.monthlyReceiptCsvField()
+    override fun invoke(value: String): String {
+        return value.monthlyReceiptCsvField()
     }
 }

@@ -6,14 +6,13 @@ import androidx.compose.runtime.Composable
 // Строка списка отчёта: карточка чека с флагом true.
 internal class WarrantyReportItem(private val items: List<Receipt>) {
     /**
-     * p2 must lie within items; an out-of-range row throws before the card is drawn.
+     * index must lie within items; an out-of-range row throws before the card is drawn.
      */
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        lazyItemScope: LazyItemScope,
+        index: Int
     ) {
-        val item = items[p2]
-        ReportReceiptCard(item, true)
+        ReportReceiptCard(items[index], true)
     }
 }
