@@ -1,6 +1,5 @@
 package store.tastyplay.receiptbox
 
-import android.graphics.Color as AndroidColor
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
@@ -242,7 +242,7 @@ private fun receiptReportLines(number: Int, receipt: Receipt): List<String> = li
 
 private fun receiptTextPdf(lines: List<String>): ByteArray {
     val document = PdfDocument()
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = AndroidColor.rgb(32, 48, 74); textSize = 11f }
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ReportNavy.toArgb(); textSize = 11f }
     val pageWidth = 595
     val pageHeight = 842
     val margin = 38f

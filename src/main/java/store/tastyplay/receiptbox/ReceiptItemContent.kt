@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 internal class ReceiptItemContent(
     private val items: List<Receipt>,
-    private val today: LocalDate?,
+    private val today: LocalDate,
     private val selectedDelegate: MutableState<Receipt?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -16,8 +16,7 @@ internal class ReceiptItemContent(
         // The click lambda is remembered per receipt, so it is rebuilt only when this index shows
         // a different item.
         val receipt = items[index]
-        // today must be non-null whenever an item is composed, since !! throws otherwise.
-        ReceiptCard(receipt, today!!, remember(receipt) {
+        ReceiptCard(receipt, today, remember(receipt) {
             SelectReceipt(receipt, selectedDelegate)
         })
     }
